@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1, and the README's start command: MainActivity started from the launcher intent. */
+/** Job 1, and the README's start command: MainActivity started from the launcher intent, and again. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private ActivityController<MainActivity> app;
@@ -62,6 +62,11 @@ public class AppStartTest {
             // the sound the channel names is in the app's resources
             assertNotEquals(0, activity.getResources().getIdentifier(sound, "raw", "com.valtalia.project"));
         }
+
+        // opened again after it was closed: the bridge compares the app's version with the stored one
+        AppHost.end(app);
+        app = AppHost.start(launcher);
+        assertNotNull(app.get().getBridge().getWebView());
     }
 
     @Test
