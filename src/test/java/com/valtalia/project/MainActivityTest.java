@@ -121,7 +121,9 @@ public class MainActivityTest {
     public void timerToggleFlipsTheTaskStopsTheOthersAndHoldsForEightSeconds() throws Exception {
         String tasks = "[{\"type\":\"section\",\"name\":\"Dziś\",\"active\":true},"
             + "{\"id\":\"t1\",\"name\":\"A\",\"active\":false},{\"id\":\"t2\",\"name\":\"B\",\"active\":true}]";
-        prefs.edit().putString("current_tasks", tasks).commit();
+        app = AppHost.start(intent());
+        MainActivity.WidgetBridge bridge = app.get().new WidgetBridge();
+        bridge.updateData("current_tasks", tasks); // the page's list before the toggle
         int widget = WidgetHost.place(TasksWidgetProvider.class, R.layout.widget_tasks);
 
         context.sendBroadcast(new Intent(TasksWidgetProvider.ACTION_TOGGLE_TIMER).setClass(context, TasksWidgetProvider.class)
@@ -130,25 +132,28 @@ public class MainActivityTest {
         Intent toggle = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(toggle.getBooleanExtra("toggle_timer", false));
 
-        app = AppHost.start(toggle);
+        Intent again = new Intent(toggle);
+        app.newIntent(toggle);
+        shadowOf(Looper.getMainLooper()).idle();
         JSONArray stored = new JSONArray(prefs.getString("current_tasks", ""));
         assertTrue(stored.getJSONObject(0).getBoolean("active"));
         assertTrue(stored.getJSONObject(1).getBoolean("active"));
         assertFalse(stored.getJSONObject(2).getBoolean("active"));
         assertTrue(shadowOf(app.get()).isTaskMovedToBack());
-        assertFalse(app.get().getIntent().hasExtra("toggle_timer"));
+        assertFalse(toggle.hasExtra("toggle_timer"));
         assertTrue(WidgetHost.rows(TasksWidgetService.class, new Intent()).get(1)
             .findViewById(R.id.task_timer).getVisibility() == View.VISIBLE);
         idleFor(800);
         assertTrue(AppHost.lastScript(app.get()).contains("window.handleMobileTimeTrackingClick('t1','p\\'1');"));
 
-        // A stale list from the page is rewritten to the toggle for 8 s, then taken as it is
-        MainActivity.WidgetBridge bridge = app.get().new WidgetBridge();
-        bridge.updateData("current_tasks", tasks);
-        assertEquals(stored.toString(), prefs.getString("current_tasks", ""));
+        // The page's hook never ran: after 8 s its unchanged list is taken as it is
         Thread.sleep(8000); // the window runs on the wall clock
         bridge.updateData("current_tasks", tasks);
         assertEquals(tasks, prefs.getString("current_tasks", ""));
+        // Within 8 s of a toggle a stale list from the page is rewritten to the toggle
+        app.newIntent(again);
+        bridge.updateData("current_tasks", tasks);
+        assertEquals(stored.toString(), prefs.getString("current_tasks", ""));
     }
 
     @Test
