@@ -67,15 +67,15 @@ public class TasksWidgetService extends RemoteViewsService {
                 if ("section".equals(type)) {
                     RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.widget_task_section);
                     v.setTextViewText(R.id.section_title, task.optString("name", ""));
-                    v.setTextColor(R.id.section_title, light ? -11581723 : -8286984);
+                    v.setTextColor(R.id.section_title, light ? 0xFF4F46E5 : 0xFF818CF8);
                     return v;
                 }
 
                 // ── Regular task ────────────────────────────────────────────
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_task_item);
                 views.setTextViewText(R.id.task_name, task.optString("name", "?"));
-                views.setTextColor(R.id.task_name, light ? -14671580 : -1906448);
-                views.setTextColor(R.id.task_date, light ? -6643546 : -10193781);
+                views.setTextColor(R.id.task_name, light ? 0xFF202124 : 0xFFE2E8F0);
+                views.setTextColor(R.id.task_date, light ? 0xFF9AA0A6 : 0xFF64748B);
 
                 String date = task.optString("date", "");
                 // An empty date hides the date view so the row collapses.
