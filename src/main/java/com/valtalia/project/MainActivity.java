@@ -191,12 +191,6 @@ public class MainActivity extends BridgeActivity {
         if (tab < 0) return;
 
         // Inject navigation via JavaScript — works reliably even after cold start
-        final int tab1 = tab;
-        final String account1 = account;
-        final String threadId1 = threadId;
-        final boolean composeEmail1 = composeEmail;
-        final String chatUserId1 = chatUserId;
-        final String chatUserName1 = chatUserName;
         // The 2000 ms delay gives the page time to load after a cold start. mobileSetTab runs
         // first and every follow-up step is delayed behind it. The personal-account click at 500
         // ms comes before the thread open at 800 ms.
@@ -204,28 +198,28 @@ public class MainActivity extends BridgeActivity {
             try {
                 android.webkit.WebView wv = getBridge().getWebView();
                 if (wv != null) {
-                    String js = "if(window.mobileSetTab){window.mobileSetTab(" + tab1 + ");}";
-                    if ("personal".equals(account1)) {
+                    String js = "if(window.mobileSetTab){window.mobileSetTab(" + tab + ");}";
+                    if ("personal".equals(account)) {
                         js += "setTimeout(function(){" +
                             "var btn=document.querySelector('.m-email-account-btn[data-account=\"personal\"]');" +
                             "if(btn)btn.click();},500);";
                     }
-                    if (threadId1 != null && !threadId1.isEmpty()) {
-                        String safeId = threadId1.replace("\\", "\\\\").replace("'", "\\'");
+                    if (threadId != null && !threadId.isEmpty()) {
+                        String safeId = threadId.replace("\\", "\\\\").replace("'", "\\'");
                         js += "setTimeout(function(){if(window.__mobileEmailOpenThread){window.__mobileEmailOpenThread('" + safeId + "');}},800);";
                     }
-                    if (composeEmail1) {
+                    if (composeEmail) {
                         // Compose polls at most 11 times (about 3.3 s) after its 800 ms delay.
                         // Chat below polls at most 16 times (about 4.8 s).
                         js += "setTimeout(function(){var _try=0;var _iv=setInterval(function(){_try++;" +
                             "if(window.__mobileComposeEmail){clearInterval(_iv);window.__mobileComposeEmail();}" +
                             "else if(_try>10){clearInterval(_iv);}},300);},800);";
                     }
-                    if (chatUserId1 != null && !chatUserId1.isEmpty()) {
-                        String safeUid = chatUserId1.replace("\\", "\\\\").replace("'", "\\'");
+                    if (chatUserId != null && !chatUserId.isEmpty()) {
+                        String safeUid = chatUserId.replace("\\", "\\\\").replace("'", "\\'");
                         // A missing user name is passed as an empty string rather than left out,
                         // so the hook always gets two arguments.
-                        String safeUname = chatUserName1 != null ? chatUserName1.replace("\\", "\\\\").replace("'", "\\'") : "";
+                        String safeUname = chatUserName != null ? chatUserName.replace("\\", "\\\\").replace("'", "\\'") : "";
                         js += "setTimeout(function(){var _try=0;var _iv=setInterval(function(){_try++;" +
                             "if(window.__mobileOpenChat){clearInterval(_iv);window.__mobileOpenChat('" + safeUid + "','" + safeUname + "');}" +
                             "else if(_try>15){clearInterval(_iv);}},300);},800);";
