@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 /**
- * Widget 1: Tasks list.
+ * Tasks list widget.
  * - Tap header → navigate to Home
  * - Tap task text → open Home & navigate to task
  * - Tap play/pause → open the app to toggle the timer
