@@ -271,9 +271,10 @@ public class MainActivity extends BridgeActivity {
             }
             // apply() writes to disk in the background, but the in-memory prefs already hold the
             // new value, so forceRefresh below reads it.
-            prefs.edit().putString("current_tasks", arr.toString()).apply();
+            String toggled = arr.toString();
+            prefs.edit().putString("current_tasks", toggled).apply();
             // The bridge's cache follows prefs, so the page's unchanged list is not skipped later
-            WidgetBridge.dataCache.put("current_tasks", arr.toString());
+            WidgetBridge.dataCache.put("current_tasks", toggled);
             // Refresh widget immediately
             TasksWidgetProvider.forceRefresh(getApplicationContext());
             // Store pending override — next updateData from WebView will be corrected
